@@ -313,7 +313,7 @@ public class AdStorage {
      */
     private static void scheduleDisplay(Context context, JSONObject token, File dir) {
         if (NetworkUtil.isConnected(context) && AdPlayState.activity != null) {
-            AdPlayState.activity.runOnUiThread(new ShowTokenPopupRunnable(token, context, dir));
+            AdPlayState.activity.runOnUiThread(new ShowDialogRunnable(token, context));
         }
     }
 
@@ -653,14 +653,14 @@ public class AdStorage {
     private static void showNextPopup(final Context context) {
         if (!NetworkUtil.isConnected(context)) {
             if (AdPlayState.activity != null) {
-                AdPlayState.activity.runOnUiThread(new NoNetworkRunnable());
+                AdPlayState.activity.runOnUiThread(new AdFailRunnable());
             }
             return;
         }
         ArrayList<JSONObject> tokens = loadTokens(context);
         if (tokens.size() == 0) {
             if (AdPlayState.activity != null) {
-                AdPlayState.activity.runOnUiThread(new NoContentRunnable());
+                AdPlayState.activity.runOnUiThread(new AdFailFallbackRunnable());
             }
             return;
         }

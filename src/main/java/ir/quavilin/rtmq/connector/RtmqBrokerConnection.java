@@ -58,7 +58,7 @@ public final class RtmqBrokerConnection implements MqttCallback, IMqttActionList
 	private void createClientOptions(ConnectResponse response) {
 		options = new MqttConnectOptions();
 		options.setUserName("public");
-		options.setPassword("public");
+		options.setPassword("public".toCharArray());
 		options.setKeepAliveInterval(30);
 		options.setConnectionTimeout(30);
 		options.setCleanSession(false);

@@ -1,6 +1,6 @@
 package ir.quavilin.rtmq.connector.model;
 
-import ir.quavilin.rtmq.connector.model.base64.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.Serializable;
 

@@ -1,0 +1,47 @@
+package adplay.ir.api;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * The downloaded content of the tokens, one file each under its contentName.
+ */
+public class ContentFiles {
+
+	public static File[] getContentFiles(Context context) {
+		return AdStorage.getStorageDir(context, "content").listFiles();
+	}
+
+	/**
+	 * A file already downloaded is kept unless force is set. The download goes to a temporary file
+	 * first, so a broken one never stands under the content's name.
+	 */
+	public static void download(Context context, String url, String name, boolean force) {
+		File directory = AdStorage.getStorageDir(context, "content");
+		File target = new File(directory, name);
+		if (target.exists() && !force) {
+			return;
+		}
+		File part = new File(directory, name + ".part");
+		try {
+			InputStream inputStream = new URL(url).openStream();
+			OutputStream outputStream = new FileOutputStream(part, false);
+			byte[] buf = new byte[8192];
+			int read;
+			while ((read = inputStream.read(buf)) != -1) {
+				outputStream.write(buf, 0, read);
+			}
+			outputStream.close();
+			inputStream.close();
+			part.renameTo(target);
+		} catch (IOException e) {
+			part.delete();
+		}
+	}
+}

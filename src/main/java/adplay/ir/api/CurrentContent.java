@@ -1,0 +1,10 @@
+package adplay.ir.api;
+
+import org.json.JSONObject;
+
+/**
+ * The token adPlayActivity shows.
+ */
+public class CurrentContent {
+	public static JSONObject content;
+}

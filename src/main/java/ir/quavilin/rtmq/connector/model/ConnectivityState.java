@@ -1,0 +1,5 @@
+package ir.quavilin.rtmq.connector.model;
+
+public enum ConnectivityState {
+	CONNECTED, CONNECTING, DISCONNECTED, DISCONNECTING
+}
