@@ -255,7 +255,15 @@ public class IabPlugin implements InAppHelper.InAppHelperListener, Application.A
 		return resumedActivities == 0;
 	}
 
-	// The app's activities, registered by PluginApp
+	// The app's activities
+
+	/**
+	 * Called by PluginApp at the app's start, when none of its activities is resumed yet.
+	 */
+	void followActivities(Application app) {
+		resumedActivities = 0;
+		app.registerActivityLifecycleCallbacks(this);
+	}
 
 	@Override
 	public void onActivityResumed(Activity activity) {

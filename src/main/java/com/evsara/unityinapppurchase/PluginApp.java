@@ -30,7 +30,7 @@ public class PluginApp extends Application implements RtmqListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		registerActivityLifecycleCallbacks(IabPlugin.getInstance());
+		IabPlugin.getInstance().followActivities(this);
 
 		String token = getStringFromManifest(META_DATA_RTMQ_API_TOKEN);
 		String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
