@@ -9,15 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -122,36 +117,9 @@ public class AdsTest {
 		assertTrue(AdStorage.loadConfig(app).getLong(ConfigKey.nextTokenRequest.name()) > System.currentTimeMillis() + 3600000);
 	}
 
-	/** The device's media store as before Android 10, where a file is registered by its path. */
-	public static class PathMediaStore extends ContentProvider {
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, 1);
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void videoPlaysAndItsEndCompletesTheAd() throws Exception {
-		Robolectric.setupContentProvider(PathMediaStore.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(standin.PathMediaStore.class, MediaStore.AUTHORITY);
 		init();
 		JSONObject video = next("video");
 		ActivityController<adPlayActivity> ad = openAd("video");
