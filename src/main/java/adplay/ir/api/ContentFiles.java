@@ -19,8 +19,7 @@ public class ContentFiles {
 	}
 
 	/**
-	 * A file already downloaded is kept unless force is set. The download goes to a temporary file
-	 * first, so a broken one never stands under the content's name.
+	 * A file already downloaded is kept unless force is set; a failed download leaves none.
 	 */
 	public static void download(Context context, String url, String name, boolean force) {
 		File directory = AdStorage.getStorageDir(context, "content");
@@ -28,10 +27,9 @@ public class ContentFiles {
 		if (target.exists() && !force) {
 			return;
 		}
-		File part = new File(directory, name + ".part");
 		try {
 			InputStream inputStream = new URL(url).openStream();
-			OutputStream outputStream = new FileOutputStream(part, false);
+			OutputStream outputStream = new FileOutputStream(target, false);
 			byte[] buf = new byte[8192];
 			int read;
 			while ((read = inputStream.read(buf)) != -1) {
@@ -39,9 +37,8 @@ public class ContentFiles {
 			}
 			outputStream.close();
 			inputStream.close();
-			part.renameTo(target);
 		} catch (IOException e) {
-			part.delete();
+			target.delete();
 		}
 	}
 }
