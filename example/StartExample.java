@@ -13,11 +13,13 @@ import android.provider.Settings;
 import com.evsara.unityinapppurchase.IabActivity;
 import com.evsara.unityinapppurchase.IabNotificationAlarmService;
 import com.evsara.unityinapppurchase.IabPlugin;
+import com.evsara.unityinapppurchase.rtmq.RtmqConnector;
 import com.unity3d.player.UnityPlayer;
 
 import ir.garnoRen.Unity.UniyInterface;
 import ir.garnoRen.plugin.adPlayActivity;
 import ir.quavilin.iranapps.billing.helper.model.AppStore;
+import ir.quavilin.rtmq.connector.model.ConnectivityState;
 import ir.quavilin.rtmq.connector.model.RtmqMessage;
 import ir.quavilin.rtmq.connector.model.RtmqMessageLevel;
 
@@ -83,7 +85,9 @@ public class StartExample {
 			Application app = RuntimeEnvironment.getApplication();
 			store.register(app);
 			ads.writeConfig(app);
-			Thread.sleep(1500);
+			for (int i = 0; i < 100 && RtmqConnector.getRtmq().getConnectivityState() != ConnectivityState.CONNECTED; i++) {
+				Thread.sleep(100);
+			}
 			say("the inbox came while the game was not running: notifications " + shadowOf(
 					(android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
@@ -99,9 +103,11 @@ public class StartExample {
 			Intent ad = null;
 			for (int i = 0; i < 3 && ad == null; i++) {
 				UniyInterface.showAdIfAvailable(false);
-				Thread.sleep(500);
-				shadowOf(Looper.getMainLooper()).idle();
-				ad = shadowOf(game).getNextStartedActivity();
+				for (int j = 0; j < 50 && ad == null; j++) {
+					Thread.sleep(100);
+					shadowOf(Looper.getMainLooper()).idle();
+					ad = shadowOf(game).getNextStartedActivity();
+				}
 			}
 			Robolectric.buildActivity(adPlayActivity.class, ad).setup();
 			if (ad.getStringExtra("type").equals("video")) {
@@ -136,7 +142,7 @@ public class StartExample {
 			Robolectric.buildService(IabNotificationAlarmService.class, alarm).create().startCommand(0, 1);
 			say("notifications " + shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		} finally {
-			com.evsara.unityinapppurchase.rtmq.RtmqConnector.getRtmq().destroy();
+			RtmqConnector.getRtmq().destroy();
 			push.stop();
 			ads.stop();
 			System.setOut(console);
