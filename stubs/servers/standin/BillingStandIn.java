@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public class BillingStandIn extends IabService.Stub {
 	static final int PAGE_SIZE = 2;
+	private static final Gson GSON = new Gson();
 
 	private final Map<String, Product> catalogue = new LinkedHashMap<>();
 	private final Map<String, PurchaseData> owned = new LinkedHashMap<>();
@@ -91,7 +92,7 @@ public class BillingStandIn extends IabService.Stub {
 			owned.put(purchase.purchaseToken, purchase);
 			pendingBuy = null;
 			shadow.callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
-					.putExtra("INAPP_PURCHASE_DATA", new Gson().toJson(purchase))
+					.putExtra("INAPP_PURCHASE_DATA", GSON.toJson(purchase))
 					.putExtra("INAPP_DATA_SIGNATURE", "unsigned"));
 		} else {
 			pendingBuy = null;
@@ -121,7 +122,7 @@ public class BillingStandIn extends IabService.Stub {
 		ArrayList<String> details = new ArrayList<>();
 		for (String id : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
 			if (catalogue.containsKey(id)) {
-				details.add(new Gson().toJson(catalogue.get(id)));
+				details.add(GSON.toJson(catalogue.get(id)));
 			}
 		}
 		Bundle bundle = response(0);
@@ -151,7 +152,7 @@ public class BillingStandIn extends IabService.Stub {
 		ArrayList<String> data = new ArrayList<>();
 		ArrayList<String> signatures = new ArrayList<>();
 		for (int i = from; i < Math.min(from + PAGE_SIZE, all.size()); i++) {
-			data.add(new Gson().toJson(all.get(i)));
+			data.add(GSON.toJson(all.get(i)));
 			signatures.add("unsigned");
 		}
 		Bundle bundle = response(0);

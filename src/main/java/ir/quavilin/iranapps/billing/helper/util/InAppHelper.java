@@ -37,6 +37,7 @@ public class InAppHelper {
 	static final String ITEM_TYPE_INAPP = "inapp";
 	static final int REQUEST_CODE_BUY = 1001;
 	static final int REQUEST_CODE_LOGIN = 1002;
+	private static final Gson GSON = new Gson();
 
 	public interface InAppHelperListener {
 		void onConnectedToIABService();
@@ -172,7 +173,7 @@ public class InAppHelper {
 				buyListener.onBuyProductFailed(InAppError.getError(responseCode));
 				return;
 			}
-			PurchaseData purchaseData = new Gson().fromJson(data.getStringExtra("INAPP_PURCHASE_DATA"), PurchaseData.class);
+			PurchaseData purchaseData = GSON.fromJson(data.getStringExtra("INAPP_PURCHASE_DATA"), PurchaseData.class);
 			final PurchaseItem item = new PurchaseItem(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"));
 			if (!consumable) {
 				buyListener.onBuyProductSucceed(item);
@@ -258,7 +259,7 @@ public class InAppHelper {
 							List<String> dataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 							if (dataList != null) {
 								for (String purchase : dataList) {
-									purchases.add(new Gson().fromJson(purchase, PurchaseData.class));
+									purchases.add(GSON.fromJson(purchase, PurchaseData.class));
 								}
 							}
 							nextToken = owned.getString("INAPP_CONTINUATION_TOKEN");
@@ -307,7 +308,7 @@ public class InAppHelper {
 							List<String> detailsList = details.getStringArrayList("DETAILS_LIST");
 							if (detailsList != null) {
 								for (String product : detailsList) {
-									products.add(new Gson().fromJson(product, Product.class));
+									products.add(GSON.fromJson(product, Product.class));
 								}
 							}
 						}
