@@ -91,6 +91,7 @@ public class Rtmq implements IRtmq {
 						getEventExecutor().onRtmqConnectingFailedEvent(new Exception("Internal Error. Please Try again later."));
 					}
 				} else {
+					setConnectivityState(ConnectivityState.DISCONNECTED);
 					getEventExecutor().onRtmqDisconnectEvent(new Exception("Normal Disconnect"));
 				}
 			} else {

@@ -105,8 +105,8 @@ public final class RtmqBrokerConnection implements MqttCallback, IMqttActionList
 	@Override
 	public void onSuccess(IMqttToken asyncActionToken) {
 		if (asyncActionToken.getUserContext() == CONNECT_CONTEXT && client != null && client.isConnected()) {
-			rtmq.setConnectivityState(ConnectivityState.CONNECTED);
 			rtmq.setBrokerConnection(this);
+			rtmq.setConnectivityState(ConnectivityState.CONNECTED);
 			rtmq.getEventExecutor().onRtmqConnectedEvent();
 		} else if (asyncActionToken.getUserContext() == DISCONNECT_CONTEXT) {
 			rtmq.setConnectivityState(ConnectivityState.DISCONNECTED);

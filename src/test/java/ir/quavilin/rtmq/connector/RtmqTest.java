@@ -23,6 +23,7 @@ public class RtmqTest {
 	PushServer server = new PushServer(Collections.singleton("rtmq-demo-token"));
 	BlockingQueue<String> events = new LinkedBlockingQueue<>();
 	Rtmq rtmq;
+	volatile boolean acceptInbox = true;
 
 	EventExecutor recorder = new EventExecutor() {
 		public void onRtmqConnectedEvent() {
@@ -45,7 +46,7 @@ public class RtmqTest {
 
 		public boolean onRtmqGotInboxEvent(List<RtmqMessage> inbox) {
 			events.add("inbox " + inbox.size());
-			return true;
+			return acceptInbox;
 		}
 	};
 
@@ -81,6 +82,21 @@ public class RtmqTest {
 		assertTrue(rtmq.disconnect());
 		assertEquals("disconnected", next());
 		assertEquals(ConnectivityState.DISCONNECTED, rtmq.getConnectivityState());
+	}
+
+	@Test
+	public void declinedInboxDisconnectsAndALaterConnectGoesOn() throws Exception {
+		rtmq = new Rtmq("rtmq-demo-token", "device-2", recorder);
+		acceptInbox = false;
+		rtmq.start();
+		rtmq.connect();
+		assertEquals("inbox 0", next());
+		assertEquals("disconnected", next());
+		assertEquals(ConnectivityState.DISCONNECTED, rtmq.getConnectivityState());
+		acceptInbox = true;
+		rtmq.connect();
+		assertEquals("inbox 0", next());
+		assertEquals("connected", next());
 	}
 
 	@Test
