@@ -20,13 +20,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Stand-in for the store's billing service, a host that can't be had here; it is not the store.
  * It sells the products of the catalogue it is given and answers unpaid: a buy is not granted and
  * it owns nothing, unless a test's own call to markPaid pays for one. register binds the store's
- * service to it through Robolectric's shadow of the application (the host's part).
+ * service to it through Robolectric's shadow of the application (the host's part). Each screen it
+ * hands out carries what it is for: a buy of its product with its payload, or the login.
  */
 public class BillingStandIn extends IabService.Stub {
 	static final int PAGE_SIZE = 2;
@@ -37,9 +39,8 @@ public class BillingStandIn extends IabService.Stub {
 	private final ArrayList<String> paid = new ArrayList<>();
 	private Application app;
 	private boolean billingSupported = true;
-	private String pendingBuy;
-	private String pendingPayload;
 	private int orders;
+	private int screens;
 
 	public BillingStandIn(Product... products) {
 		for (Product product : products) {
@@ -58,6 +59,8 @@ public class BillingStandIn extends IabService.Stub {
 
 	public void register(Application app) {
 		this.app = app;
+		// A device calls onServiceDisconnected only when the service dies, not on unbindService.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		Intent intent = new Intent(AppStore.IRANAPPS.getBindAction()).setPackage(AppStore.IRANAPPS.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(AppStore.IRANAPPS.getPackageName(), "BillingService"), this);
@@ -74,28 +77,29 @@ public class BillingStandIn extends IabService.Stub {
 
 	/**
 	 * Plays the store's screen that the helper opened on this activity, and returns its result:
-	 * login succeeds; a buy is granted only when paid, else it comes back cancelled.
+	 * login succeeds; a buy is granted only when its own product was paid, else it comes back cancelled.
 	 */
 	public void answer(Activity activity) {
 		ShadowActivity shadow = shadowOf(activity);
-		int requestCode = shadow.getLastIntentSenderRequest().requestCode;
-		if (pendingBuy == null) {
+		ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
+		int requestCode = request.requestCode;
+		Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+		String productId = screen.getStringExtra("productId");
+		if (productId == null) {
 			shadow.callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0));
-		} else if (paid.remove(pendingBuy)) {
+		} else if (paid.remove(productId)) {
 			PurchaseData purchase = new PurchaseData();
 			purchase.orderId = "order-" + (++orders);
 			purchase.packageName = activity.getPackageName();
-			purchase.productId = pendingBuy;
+			purchase.productId = productId;
 			purchase.purchaseTime = System.currentTimeMillis();
-			purchase.developerPayload = pendingPayload;
+			purchase.developerPayload = screen.getStringExtra("developerPayload");
 			purchase.purchaseToken = "token-" + orders;
 			owned.put(purchase.purchaseToken, purchase);
-			pendingBuy = null;
 			shadow.callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
 					.putExtra("INAPP_PURCHASE_DATA", GSON.toJson(purchase))
 					.putExtra("INAPP_DATA_SIGNATURE", "unsigned"));
 		} else {
-			pendingBuy = null;
 			shadow.callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
 		}
 	}
@@ -106,9 +110,10 @@ public class BillingStandIn extends IabService.Stub {
 		return bundle;
 	}
 
-	private Bundle screen(String key, String action) {
+	private Bundle screen(String key, Intent intent) {
 		Bundle bundle = response(0);
-		bundle.putParcelable(key, PendingIntent.getActivity(app, 0, new Intent(action), PendingIntent.FLAG_IMMUTABLE));
+		// A request code of its own, as extras alone don't tell pending intents apart.
+		bundle.putParcelable(key, PendingIntent.getActivity(app, ++screens, intent, PendingIntent.FLAG_IMMUTABLE));
 		return bundle;
 	}
 
@@ -140,9 +145,7 @@ public class BillingStandIn extends IabService.Stub {
 				return response(7);
 			}
 		}
-		pendingBuy = sku;
-		pendingPayload = developerPayload;
-		return screen("BUY_INTENT", "store.BUY");
+		return screen("BUY_INTENT", new Intent("store.BUY").putExtra("productId", sku).putExtra("developerPayload", developerPayload));
 	}
 
 	@Override
@@ -169,7 +172,6 @@ public class BillingStandIn extends IabService.Stub {
 
 	@Override
 	public Bundle getLoginIntent(int apiVersion, String packageName) {
-		pendingBuy = null;
-		return screen("LOGIN_INTENT", "store.LOGIN");
+		return screen("LOGIN_INTENT", new Intent("store.LOGIN"));
 	}
 }

@@ -83,6 +83,8 @@ public class IabPlugin implements InAppHelper.InAppHelperListener, Application.A
 	 */
 	public void connect(int appStoreCode) {
 		appStore = AppStore.getByCode(appStoreCode);
+		if (helper != null)
+			helper.onActivityDestroy();
 		helper = new InAppHelper(UnityPlayer.currentActivity, appStore, this);
 	}
 

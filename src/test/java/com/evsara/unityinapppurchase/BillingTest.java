@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -74,14 +75,15 @@ public class BillingTest {
 
 	@Test
 	public void connectsAndReportsEachOutcome() throws Exception {
-		plugin.connect(AppStore.IRANAPPS.getCode());
-		assertEquals("{\"status\":0,\"iab_provider_code\":1}", game.await(OBJ, "OnConnectionResult"));
-
-		shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName("store", "billing"));
+		for (int i = 0; i < 3; i++) {
+			plugin.connect(AppStore.IRANAPPS.getCode());
+			assertEquals("{\"status\":0,\"iab_provider_code\":1}", game.await(OBJ, "OnConnectionResult"));
+		}
+		// The service dies: each connection still bound hears it, and the game hears it once.
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(new ComponentName("store", "billing"));
+		}
 		assertEquals("{\"status\":2,\"iab_provider_code\":1}", game.await(OBJ, "OnConnectionResult"));
-		// Without the service nothing can be consumed.
-		plugin.consumeProduct("token-1");
-		assertEquals("{\"status\":3,\"iab_provider_code\":1,\"error\":\"LOCAL_HELPER_NOT_CONNECTED_TO_SERVICE\"}", game.await(OBJ, "OnConsumeResult"));
 
 		store.setBillingSupported(false);
 		plugin.connect(AppStore.IRANAPPS.getCode());
@@ -90,6 +92,9 @@ public class BillingTest {
 		shadowOf(app).declareActionUnbindable(AppStore.IRANAPPS.getBindAction());
 		plugin.connect(AppStore.IRANAPPS.getCode());
 		assertEquals("{\"status\":1,\"error\":\"LOCAL_CANT_CONNECT_TO_IAB_SERVICE\",\"iab_provider_code\":1}", game.await(OBJ, "OnConnectionResult"));
+		// Without the service nothing can be consumed.
+		plugin.consumeProduct("token-1");
+		assertEquals("{\"status\":3,\"iab_provider_code\":1,\"error\":\"LOCAL_HELPER_NOT_CONNECTED_TO_SERVICE\"}", game.await(OBJ, "OnConsumeResult"));
 	}
 
 	@Test
@@ -120,6 +125,22 @@ public class BillingTest {
 		assertEquals("{\"success\":false,\"iab_provider_code\":1,\"error\":\"RESPONSE_ITEM_ALREADY_OWNED\"}", buy("sword", false));
 		plugin.consumeProduct("token-2");
 		assertEquals("{\"status\":1,\"iab_provider_code\":1}", game.await(OBJ, "OnConsumeResult"));
+	}
+
+	@Test
+	public void twoBuysOpenAtOnceAreEachAnsweredByTheirOwnScreen() throws Exception {
+		store.markPaid("shield");
+		plugin.buyProduct("sword", "payload", false);
+		Intent swordStarted = shadowOf(gameActivity).getNextStartedActivity();
+		plugin.buyProduct("shield", "payload", false);
+		Intent shieldStarted = shadowOf(gameActivity).getNextStartedActivity();
+		Activity sword = Robolectric.buildActivity(IabActivity.class, swordStarted).setup().get();
+		Activity shield = Robolectric.buildActivity(IabActivity.class, shieldStarted).setup().get();
+		store.answer(sword);
+		assertEquals("{\"success\":false,\"iab_provider_code\":1,\"error\":\"RESPONSE_USER_CANCELED\"}", game.await(OBJ, "OnBuyResult"));
+		store.answer(shield);
+		String bought = game.await(OBJ, "OnBuyResult");
+		assertTrue(bought, bought.contains("\"productId\":\"shield\""));
 	}
 
 	@Test
