@@ -22,5 +22,6 @@ final class PositiveButtonListener implements DialogInterface.OnClickListener {
 		fg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		fg.putExtra("json", dialog.messageObject.toString());
 		dialog.dialogContext.startActivity(fg);
+		AdStorage.saveConfig(dialog.dialogContext);
 	}
 }

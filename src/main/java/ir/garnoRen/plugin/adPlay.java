@@ -28,7 +28,9 @@ public class adPlay {
 			public void run() {
 				AdStorage.processInstallations();
 				AdStorage.refreshTokens(AdPlayState.appContext);
-				AdStorage.downloadNext(AdPlayState.appContext);
+				if (AdPlayState.autoDownload) {
+					AdStorage.downloadNext(AdPlayState.appContext);
+				}
 				AdStorage.sendNotification(AdPlayState.appContext);
 				AdStorage.saveConfig(AdPlayState.appContext);
 			}

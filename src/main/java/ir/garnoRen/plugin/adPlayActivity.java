@@ -45,6 +45,7 @@ public class adPlayActivity extends Activity {
 		} else {
 			webView = new WebView(this);
 			webView.getSettings().setJavaScriptEnabled(true);
+			webView.getSettings().setAllowFileAccess(true);
 			webView.addJavascriptInterface(new Object() {
 				@JavascriptInterface
 				public void launchContent(String contentType) {

@@ -55,6 +55,7 @@ public class AdsTest {
 		server.start();
 		server.writeConfig(app);
 		AdPlayState.countryCode = "";
+		UniyInterface.setAutoDownlaodContents(true);
 		gameActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = gameActivity;
 	}
@@ -118,11 +119,22 @@ public class AdsTest {
 	}
 
 	@Test
+	public void initWithAutoDownloadOffDownloadsNothing() throws Exception {
+		UniyInterface.setAutoDownlaodContents(false);
+		init();
+		assertEquals(3, AdStorage.loadTokens(app).size());
+		assertEquals(0, ContentFiles.getContentFiles(app).length);
+	}
+
+	@Test
 	public void videoPlaysAndItsEndCompletesTheAd() throws Exception {
 		Robolectric.setupContentProvider(standin.PathMediaStore.class, MediaStore.AUTHORITY);
 		init();
 		JSONObject video = next("video");
 		ActivityController<adPlayActivity> ad = openAd("video");
+		// Opened again, the video keeps its content URI.
+		String uri = shadowOf(ad.get().videoView).getVideoURIString();
+		assertEquals(uri, shadowOf(ad.recreate().get().videoView).getVideoURIString());
 		shadowOf(ad.get().videoView).getOnCompletionListener().onCompletion(null);
 		assertEquals("", game.await("adPlay", "onVideoComplete"));
 		assertTrue(ad.get().isFinishing());
@@ -176,6 +188,8 @@ public class AdsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(gameActivity).getNextStartedActivity();
 		assertEquals(video.toString(), started.getStringExtra("json"));
+		// OK saves the index and the popup time that the dialog moved.
+		assertEquals(AdPlayState.config.toString(), AdStorage.loadConfig(app).toString());
 
 		AdPlayState.config.put(ConfigKey.nextPopup.name(), 0);
 		UniyInterface.showAdIfAvailable(true);
