@@ -58,36 +58,28 @@ public class PushServer implements Runnable {
 		inboxes.computeIfAbsent(deviceKey, k -> new ArrayList<>()).add(message);
 	}
 
-	public void start() throws IOException, InterruptedException {
+	public void start() throws IOException {
+		// A free port is picked here: with port 0 the broker records its port on a Netty thread in a
+		// plain HashMap, and polling it meanwhile can lose that write and wait forever.
+		int brokerPort;
+		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			brokerPort = probe.getLocalPort();
+		}
 		Properties props = new Properties();
 		props.setProperty("host", "127.0.0.1");
-		props.setProperty("port", "0");
+		props.setProperty("port", String.valueOf(brokerPort));
 		props.setProperty("allow_anonymous", "true");
 		props.setProperty("persistence_enabled", "false");
 		props.setProperty("telemetry_enabled", "false");
 		broker = new Server();
 		broker.startServer(new MemoryConfig(props));
-		brokerAddress = "tcp://127.0.0.1:" + brokerPort();
+		brokerAddress = "tcp://127.0.0.1:" + brokerPort;
 		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
 		serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), RtmqSystemConnection.RTMQ_RECEIVER_PORT));
 		Thread thread = new Thread(this, "push-server");
 		thread.setDaemon(true);
 		thread.start();
-	}
-
-	/** The broker sets its port asynchronously, and reading it meanwhile may throw. */
-	private int brokerPort() throws InterruptedException {
-		while (true) {
-			try {
-				if (broker.getPort() != 0) {
-					return broker.getPort();
-				}
-			} catch (java.util.ConcurrentModificationException e) {
-				// still starting
-			}
-			Thread.sleep(20);
-		}
 	}
 
 	@Override
