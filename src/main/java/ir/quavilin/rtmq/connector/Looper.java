@@ -64,13 +64,15 @@ public class Looper implements Runnable {
 
 	private void awaitConnect() throws InterruptedException {
 		synchronized (Rtmq.AWAITING_CONNECT) {
-			Rtmq.AWAITING_CONNECT.wait();
+			while (rtmq.getConnectivityState() == ConnectivityState.CONNECTING)
+				Rtmq.AWAITING_CONNECT.wait();
 		}
 	}
 
 	private void awaitCommand() throws InterruptedException {
 		synchronized (Rtmq.AWAITING_COMMAND) {
-			Rtmq.AWAITING_COMMAND.wait();
+			while (rtmq.getCommandQueue().peek() == null)
+				Rtmq.AWAITING_COMMAND.wait();
 		}
 	}
 }
