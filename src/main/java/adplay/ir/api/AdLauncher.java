@@ -50,6 +50,9 @@ public class AdLauncher {
 						MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		return mediaUri;
 	}

@@ -408,6 +408,9 @@ public class AdStorage {
     public static void refreshTokens(Context context) {
         ArrayList<JSONObject> tokens = loadTokens(context);
         long currentTime = System.currentTimeMillis();
+        if (AdPlayState.config == null) {
+            return;
+        }
         try {
             // Skip the request while a video is stored or a survey's request time has not come yet
             for (int i = 0; i < tokens.size(); i++) {
@@ -432,9 +435,6 @@ public class AdStorage {
                     currentTime + 10000L);
         } catch (JSONException e) {
             e.printStackTrace();
-        }
-        if (AdPlayState.config == null) {
-            return;
         }
         try {
             AdPlayState.listener.onConnectionProgress(0);

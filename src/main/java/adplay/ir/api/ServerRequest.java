@@ -55,6 +55,7 @@ public class ServerRequest {
 		} catch (JSONException e) {
 
 		}
+		httpClient.getConnectionManager().shutdown();
 		return responseObject;
 	}
 }

@@ -90,6 +90,14 @@ public class AdStorageRulesTest {
 	}
 
 	@Test
+	public void tokensAreNotRequestedBeforeTheConfigIsLoaded() throws Exception {
+		token("s1", "survey");
+		AdPlayState.config = null;
+		AdStorage.refreshTokens(app);
+		assertEquals(1, AdStorage.loadTokens(app).size());
+	}
+
+	@Test
 	public void noPopupBeforeItsTime() throws Exception {
 		token("s1", "survey");
 		AdPlayState.config.put(ConfigKey.nextPopup.name(), System.currentTimeMillis() + 60000);
