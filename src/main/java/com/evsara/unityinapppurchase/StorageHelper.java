@@ -173,8 +173,8 @@ public class StorageHelper {
 			return eachSize;
 		}
 		// Rounds up to the next block: a length of 5000 with a block size of 4096 gives 5000 +
-		// 3192 = 8192. An exact multiple still gains a block, so 4096 gives 8192.
-		return eachSize + (blockSize - eachSize % blockSize);
+		// 3192 = 8192. An exact multiple gains nothing, so 4096 gives 4096.
+		return eachSize + (blockSize - eachSize % blockSize) % blockSize;
 	}
 
 	private static long blockSize;

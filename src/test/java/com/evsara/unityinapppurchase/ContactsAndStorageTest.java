@@ -100,8 +100,8 @@ public class ContactsAndStorageTest {
 		file(dir, "a", 5000);
 		file(sub, "b", 4096);
 		assertEquals(5000 + 4096, StorageHelper.getDirSize(dir));
-		// Each file is rounded up to a block, and an exact multiple still gains one.
-		assertEquals(8192 + 8192, StorageHelper.getDirSize(dir, 4096));
+		// Each file is rounded up to a block; an exact multiple stays as it is.
+		assertEquals(8192 + 4096, StorageHelper.getDirSize(dir, 4096));
 		assertEquals(2, StorageHelper.getDirFileCount(dir));
 
 		long blockSize = StorageHelper.getBlockSize(dir);
