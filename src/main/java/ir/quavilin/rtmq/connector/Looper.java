@@ -58,7 +58,8 @@ public class Looper implements Runnable {
 
 	private void awaitDisconnect() throws InterruptedException {
 		synchronized (Rtmq.AWAITING_DISCONNECT) {
-			Rtmq.AWAITING_DISCONNECT.wait();
+			while (rtmq.getConnectivityState() == ConnectivityState.DISCONNECTING)
+				Rtmq.AWAITING_DISCONNECT.wait();
 		}
 	}
 

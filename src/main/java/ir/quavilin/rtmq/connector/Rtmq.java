@@ -105,14 +105,9 @@ public class Rtmq implements IRtmq {
 		this.brokerConnection = brokerConnection;
 	}
 
-	final ConnectivityState getConnectivityStateImpl() {
-		ConnectivityState state = null;
-		try {
-			connectivityStateSemaphore.acquire();
-			state = connectivityState;
-		} catch (InterruptedException ignored) {
-		}
-		return state;
+	final ConnectivityState getConnectivityStateImpl() throws InterruptedException {
+		connectivityStateSemaphore.acquire();
+		return connectivityState;
 	}
 
 	final void releaseConnectivityStateLock() {
@@ -131,7 +126,7 @@ public class Rtmq implements IRtmq {
 	public final boolean connect() {
 		if (commandQueue.offer(RtmqCommand.getConnectCommand())) {
 			synchronized (AWAITING_COMMAND) {
-				AWAITING_COMMAND.notify();
+				AWAITING_COMMAND.notifyAll();
 				return true;
 			}
 		} else {
@@ -143,7 +138,7 @@ public class Rtmq implements IRtmq {
 	public final boolean disconnect() {
 		if (commandQueue.offer(RtmqCommand.getDisconnectCommand())) {
 			synchronized (AWAITING_COMMAND) {
-				AWAITING_COMMAND.notify();
+				AWAITING_COMMAND.notifyAll();
 				return true;
 			}
 		} else {
@@ -155,7 +150,7 @@ public class Rtmq implements IRtmq {
 		try {
 			commandQueue.put(RtmqCommand.getDisconnectCommand());
 			synchronized (AWAITING_COMMAND) {
-				AWAITING_COMMAND.notify();
+				AWAITING_COMMAND.notifyAll();
 			}
 		} catch (InterruptedException ignored) {
 		}
@@ -172,16 +167,16 @@ public class Rtmq implements IRtmq {
 			connectivityState = state;
 			if (state == ConnectivityState.CONNECTED) {
 				synchronized (AWAITING_CONNECT) {
-					AWAITING_CONNECT.notify();
+					AWAITING_CONNECT.notifyAll();
 				}
 			} else if (state == ConnectivityState.DISCONNECTED) {
 				synchronized (AWAITING_DISCONNECT) {
-					AWAITING_DISCONNECT.notify();
+					AWAITING_DISCONNECT.notifyAll();
 				}
 			}
 			connectivityStateSemaphore.release();
 		} catch (InterruptedException e) {
-			connectivityStateSemaphore.release();
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -34,6 +34,9 @@ public final class RtmqBrokerConnection implements MqttCallback, IMqttActionList
 				} catch (MqttException ignored) {
 					rtmq.setConnectivityState(ConnectivityState.DISCONNECTED);
 					rtmq.getEventExecutor().onRtmqConnectingFailedEvent(new Exception(ignored));
+					synchronized (Rtmq.AWAITING_CONNECT) {
+						Rtmq.AWAITING_CONNECT.notifyAll();
+					}
 				}
 			}
 		}
@@ -118,9 +121,9 @@ public final class RtmqBrokerConnection implements MqttCallback, IMqttActionList
 	public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 		if (asyncActionToken.getUserContext() == CONNECT_CONTEXT) {
 			rtmq.setConnectivityState(ConnectivityState.DISCONNECTED);
-			rtmq.getEventExecutor().onRtmqDisconnectEvent(exception);
+			rtmq.getEventExecutor().onRtmqConnectingFailedEvent(new Exception(exception));
 			synchronized (Rtmq.AWAITING_CONNECT) {
-				Rtmq.AWAITING_CONNECT.notify();
+				Rtmq.AWAITING_CONNECT.notifyAll();
 			}
 		} else if (asyncActionToken.getUserContext() == DISCONNECT_CONTEXT) {
 			rtmq.setConnectivityState(ConnectivityState.DISCONNECTED);
@@ -137,8 +140,7 @@ public final class RtmqBrokerConnection implements MqttCallback, IMqttActionList
 		if (client != null)
 			try {
 				client.disconnect(DISCONNECT_CONTEXT, this);
-				rtmq.setConnectivityState(ConnectivityState.DISCONNECTED);
-				rtmq.getEventExecutor().onRtmqDisconnectEvent(new Exception("Normal Disconnect"));
+				rtmq.setConnectivityState(ConnectivityState.DISCONNECTING);
 			} catch (MqttException ignored) {
 				rtmq.setConnectivityState(ConnectivityState.DISCONNECTED);
 			}

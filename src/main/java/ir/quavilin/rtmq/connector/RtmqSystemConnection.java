@@ -5,6 +5,7 @@ import ir.quavilin.rtmq.connector.model.request.connect.ConnectRequest;
 import ir.quavilin.rtmq.connector.model.request.connect.ConnectResponse;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
@@ -29,10 +30,12 @@ public class RtmqSystemConnection {
 			line = systemSocketBReader.readLine();
 			try {
 				connectResponse = Rtmq.getGson().fromJson(line, ConnectResponse.class);
+				if (connectResponse == null)
+					throw new EOFException("No response.");
 			} catch (Exception e) {
 				rtmq.setConnectivityState(ConnectivityState.DISCONNECTED);
 				rtmq.getEventExecutor().onRtmqConnectingFailedEvent(e);
-				return null;
+				connectResponse = null;
 			}
 		} catch (IOException e) {
 			try {

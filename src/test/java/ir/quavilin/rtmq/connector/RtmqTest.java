@@ -1,6 +1,7 @@
 package ir.quavilin.rtmq.connector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -81,6 +82,7 @@ public class RtmqTest {
 		}
 		assertTrue(rtmq.disconnect());
 		assertEquals("disconnected", next());
+		assertNull(events.poll(1, TimeUnit.SECONDS));
 		assertEquals(ConnectivityState.DISCONNECTED, rtmq.getConnectivityState());
 	}
 
