@@ -153,12 +153,12 @@ public class AdStorage {
         try {
             byte[] buf = content.toString().getBytes("UTF-8");
             File directory = AdStorage.getStorageDir(context, "token");
-            File ContentFile = new File(directory, tokenId);
-            if (!isInsideDir(directory, ContentFile)) {
+            File contentFile = new File(directory, tokenId);
+            if (!isInsideDir(directory, contentFile)) {
                 return;
             }
 
-            OutputStream outputStream = new FileOutputStream(ContentFile, false);
+            OutputStream outputStream = new FileOutputStream(contentFile, false);
             outputStream.write(buf, 0, buf.length);
             outputStream.flush();
             outputStream.close();
@@ -170,7 +170,7 @@ public class AdStorage {
     /**
      * Entries without a tokenId are skipped silently.
      */
-    public static void saveTokens(Context context, ArrayList<JSONObject> contentArray) {
+    public static void saveNotifications(Context context, ArrayList<JSONObject> contentArray) {
         for (int i = 0; i < contentArray.size(); i++) {
             try {
                 saveNotification(context, contentArray.get(i).getString("tokenId"),
@@ -187,7 +187,6 @@ public class AdStorage {
     public static void deleteToken(Context context, JSONObject content) {
         File directory = AdStorage.getStorageDir(context, "token");
         File[] files = directory.listFiles();
-        ArrayList<JSONObject> alJson = new ArrayList<JSONObject>();
         for (int i = 0; i < files.length; i++) {
             try {
                 if (files[i].getName().equals(content.getString("tokenId"))) {
@@ -248,7 +247,6 @@ public class AdStorage {
     public static void clearTokens(Context context) {
         File directory = AdStorage.getStorageDir(context, "token");
         File[] files = directory.listFiles();
-        ArrayList<JSONObject> alJson = new ArrayList<JSONObject>();
         for (int i = 0; i < files.length; i++) {
             files[i].delete();
         }
@@ -285,7 +283,7 @@ public class AdStorage {
      * Each entry goes through saveToken, so it lands in the token directory under its tokenId.
      * Entries without a tokenId are skipped.
      */
-    public static void saveNotifications(Context context, ArrayList<JSONObject> contentArray) {
+    public static void saveTokens(Context context, ArrayList<JSONObject> contentArray) {
         for (int i = 0; i < contentArray.size(); i++) {
             try {
                 saveToken(context, contentArray.get(i).getString("tokenId"), contentArray.get(i));
@@ -297,7 +295,6 @@ public class AdStorage {
     public static void deleteNotification(Context context, JSONObject notificationObject) {
         File directory = AdStorage.getStorageDir(context, "notification");
         File[] files = directory.listFiles();
-        ArrayList<JSONObject> alJson = new ArrayList<JSONObject>();
         for (int i = 0; i < files.length; i++) {
             try {
                 if (files[i].getName().equals(notificationObject.getString("tokenId"))) {
@@ -320,7 +317,6 @@ public class AdStorage {
     public static void clearNotifications(Context context) {
         File directory = AdStorage.getStorageDir(context, "notification");
         File[] files = directory.listFiles();
-        ArrayList<JSONObject> alJson = new ArrayList<JSONObject>();
         for (int i = 0; i < files.length; i++) {
             files[i].delete();
         }
@@ -377,9 +373,9 @@ public class AdStorage {
     }
 
     private static void showDialog(final Context context,
-                                   final JSONObject downloadedFile) {
+                                   final JSONObject token) {
         if (AdPlayState.activity != null) {
-            AdPlayState.activity.runOnUiThread(new ShowDialogRunnable(downloadedFile, context));
+            AdPlayState.activity.runOnUiThread(new ShowDialogRunnable(token, context));
         }
     }
 
@@ -466,7 +462,7 @@ public class AdStorage {
             // The old directory is cleared before the new entries are written, so tokens missing
             // from the response are removed.
             clearTokens(context);
-            saveNotifications(context, contentArray);
+            saveTokens(context, contentArray);
 
             // After a successful response the next request waits a full requestPeriod, 24 h by
             // default.
@@ -487,7 +483,7 @@ public class AdStorage {
             ArrayList<JSONObject> notificationArray = response
                     .get("notifications");
             AdStorage.clearNotifications(context);
-            AdStorage.saveTokens(context, notificationArray);
+            AdStorage.saveNotifications(context, notificationArray);
 
 
         } catch (JSONException e) {
@@ -677,20 +673,20 @@ public class AdStorage {
                 long currentTime = System.currentTimeMillis();
                 // The next popup is delayed by displayPeriod, about 16.7 minutes by default.
                 AdPlayState.config.put(ConfigKey.nextPopup.name(), currentTime + AdPlayState.config.getLong(ConfigKey.displayPeriod.name()));
-                Intent fg = new Intent(context, adPlayActivity.class);
-                fg.putExtra("type", "video");
+                Intent intent = new Intent(context, adPlayActivity.class);
+                intent.putExtra("type", "video");
                 // NEW_TASK is needed because the context may not be an Activity.
-                fg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                fg.putExtra("json", tokens.get(index).toString());
-                context.startActivity(fg);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("json", tokens.get(index).toString());
+                context.startActivity(intent);
             } else if (tokens.get(index).getString("contentType").equals("survey")) {
                 long currentTime = System.currentTimeMillis();
                 AdPlayState.config.put(ConfigKey.nextPopup.name(), currentTime + AdPlayState.config.getLong(ConfigKey.displayPeriod.name()));
-                Intent fg = new Intent(context, adPlayActivity.class);
-                fg.putExtra("type", "web");
-                fg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                fg.putExtra("json", tokens.get(index).toString());
-                context.startActivity(fg);
+                Intent intent = new Intent(context, adPlayActivity.class);
+                intent.putExtra("type", "web");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("json", tokens.get(index).toString());
+                context.startActivity(intent);
             }
             // The index advances for every content type, including ones that start nothing.
             AdPlayState.config.put(ConfigKey.nextIndex.name(), AdPlayState.config.getInt(ConfigKey.nextIndex.name()) + 1);
