@@ -100,8 +100,7 @@ public class AdLauncher {
 			return;
 		}
 		try {
-			JSONObject jsonObject;
-			jsonObject = new JSONObject(adPlayActivity.me.getIntent()
+			JSONObject jsonObject = new JSONObject(adPlayActivity.me.getIntent()
 					.getStringExtra("json"));
 			adPlayActivity.me.runOnUiThread(new CompletionRunnable(contentType,
 					jsonObject));

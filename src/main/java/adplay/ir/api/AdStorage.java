@@ -2,6 +2,7 @@ package adplay.ir.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import adplay.ir.api.compat.SdkVersion;
 
@@ -620,7 +621,7 @@ public class AdStorage {
      * Runs only on API 16 or newer. At most one notification is sent per notificationPeriod.
      */
     public static void sendNotification(Context context) {
-        if (SdkVersion.get() >= 16) {
+        if (SdkVersion.get() >= Build.VERSION_CODES.JELLY_BEAN) {
             long currentTime = System.currentTimeMillis();
             try {
                 if (currentTime < AdPlayState.config.getLong(ConfigKey.nextNotification.name())) {

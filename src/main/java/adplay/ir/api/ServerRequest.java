@@ -17,9 +17,7 @@ public class ServerRequest {
 	 * Posts to the configured address with no suffix.
 	 */
 	public static JSONObject fetchServerInfo() {
-		JSONObject response = null;
-		response = postToServer("");
-		return response;
+		return postToServer("");
 	}
 
 	/**
@@ -39,8 +37,8 @@ public class ServerRequest {
 					AdPlayState.config.getString(ConfigKey.ipApi.name())
 							+ endPoint);
 			
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		// Any network or parse failure is swallowed, so callers only see a null result.

@@ -29,12 +29,12 @@ final class ShowDialogRunnable implements Runnable {
         // The index advances before the dialog is built, so it moves on even if building fails.
         try {
             AdPlayState.config.put(ConfigKey.nextIndex.name(), AdPlayState.config.getInt(ConfigKey.nextIndex.name()) + 1);
-        } catch (JSONException e3) {
+        } catch (JSONException e) {
         }
 		AlertDialog dialogRef = null;
 		
         // The Holo light theme is only used on API 11 and newer.
-        if (SdkVersion.get() >= 11) {
+        if (SdkVersion.get() >= Build.VERSION_CODES.HONEYCOMB) {
             dialogRef = new AlertDialog.Builder(AdPlayState.activity,
                     AlertDialog.THEME_HOLO_LIGHT).create();
 
@@ -45,8 +45,8 @@ final class ShowDialogRunnable implements Runnable {
         // A token without "message" still shows a dialog, just without any text.
         try {
             dialogRef.setMessage(messageObject.getString("message"));
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         dialogRef.setButton(DialogInterface.BUTTON_POSITIVE, "باشه",
