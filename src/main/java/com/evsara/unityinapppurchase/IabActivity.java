@@ -80,8 +80,8 @@ public class IabActivity extends Activity implements InAppHelper.InAppHelperList
 	}
 
 	@Override
-	public void onCantConnectToIABService(InAppError illegalPackageName) {
-		failedOperationOnServiceConnection(illegalPackageName);
+	public void onCantConnectToIABService(InAppError error) {
+		failedOperationOnServiceConnection(error);
 	}
 
 	@Override

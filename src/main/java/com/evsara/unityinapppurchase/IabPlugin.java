@@ -117,7 +117,7 @@ public class IabPlugin implements InAppHelper.InAppHelperListener, Application.A
 
 			@Override
 			public void onConsumeFailed(InAppError error) {
-				sendToGame("OnConsumeResult", IabConsumeResult.createCreateFailed(code(), error));
+				sendToGame("OnConsumeResult", IabConsumeResult.createFailed(code(), error));
 			}
 		});
 	}

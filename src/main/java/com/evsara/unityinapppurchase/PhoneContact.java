@@ -37,7 +37,6 @@ public class PhoneContact {
 	                    ContactsContract.Contacts.CONTENT_URI, null, null, null, "display_name ASC");
 	    if (cursor != null) {
 	        if (cursor.getCount() > 0) {
-	            contacts = new ArrayList<PhoneContact>();
 	            if (cursor.moveToFirst()) {
 	                do {
 	                    PhoneContact aContact = new PhoneContact();

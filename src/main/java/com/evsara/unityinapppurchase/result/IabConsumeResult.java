@@ -29,7 +29,7 @@ public class IabConsumeResult {
         return result;
     }
 
-    public static IabConsumeResult createCreateFailed(int iab_provider_code,InAppError error){
+    public static IabConsumeResult createFailed(int iab_provider_code,InAppError error){
         IabConsumeResult result=new IabConsumeResult();
         result.status = 3;
         result.iab_provider_code = iab_provider_code;

@@ -34,7 +34,7 @@ public class ConsumeHelper extends Thread {
 
             try {
 
-                int responseCode = inAppService.consumePurchase(3, InAppHelper.PACKAGE_NAME, purchaseToken) ;
+                int responseCode = inAppService.consumePurchase(InAppHelper.API_VERSION, InAppHelper.PACKAGE_NAME, purchaseToken) ;
 
                 // 0 means consumed and 8 means not owned. Any other code is turned into an error
                 // through InAppError.getError.
