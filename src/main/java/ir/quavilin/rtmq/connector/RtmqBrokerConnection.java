@@ -31,9 +31,9 @@ public final class RtmqBrokerConnection implements MqttCallback, IMqttActionList
 			if (client != null) {
 				try {
 					client.connect(getOptions(), CONNECT_CONTEXT, RtmqBrokerConnection.this);
-				} catch (MqttException ignored) {
+				} catch (MqttException e) {
 					rtmq.setConnectivityState(ConnectivityState.DISCONNECTED);
-					rtmq.getEventExecutor().onRtmqConnectingFailedEvent(new Exception(ignored));
+					rtmq.getEventExecutor().onRtmqConnectingFailedEvent(new Exception(e));
 					synchronized (Rtmq.AWAITING_CONNECT) {
 						Rtmq.AWAITING_CONNECT.notifyAll();
 					}
